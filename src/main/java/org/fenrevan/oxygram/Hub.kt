@@ -51,7 +51,7 @@ object Hub {
         // Restored samples replace anything already in the log.
         log.replaceAll(restored)
         samples.value = log.snapshot()
-        ui.value = ui.value.copy(pointCount = log.size)
+        ui.value = ui.value.copy(sampleCount = log.size)
     }
 
     fun update(block: (UiState) -> UiState) {
@@ -71,7 +71,7 @@ object Hub {
                     announcedFull = true
                     ui.value = ui.value.copy(
                         status = "This session is full. Save the CSV, then clear it to keep recording.",
-                        isError = true,
+                        messageIsError = true,
                     )
                 }
                 return@post
@@ -82,20 +82,20 @@ object Hub {
             // Until open() sets a directory, accepted samples stay in memory only.
             directory?.let { SessionStore.append(SessionStore.csvFile(it), sample) }
             samples.value = log.snapshot()
-            ui.value = ui.value.copy(pointCount = log.size)
+            ui.value = ui.value.copy(sampleCount = log.size)
         }
     }
 
     fun rememberDevice(name: String, address: String, protocol: String) {
         main.post {
-            meta = meta.copy(deviceName = name, deviceAddress = address, protocolName = protocol)
+            meta = meta.copy(deviceName = name, address = address, protocol = protocol)
             persistMeta()
         }
     }
 
     fun markClockSynced() {
         main.post {
-            meta = meta.copy(clockSyncedToNow = true)
+            meta = meta.copy(clockSynced = true)
             persistMeta()
         }
     }
@@ -106,13 +106,13 @@ object Hub {
             announcedFull = false
             samples.value = emptyList()
             // Device details stay, but the clock must be synced again.
-            meta = meta.copy(clockSyncedToNow = false)
+            meta = meta.copy(clockSynced = false)
 
             directory?.let {
                 SessionStore.reset(SessionStore.csvFile(it))
                 persistMeta()
             }
-            ui.value = ui.value.copy(pointCount = 0, status = "Session cleared.", isError = false)
+            ui.value = ui.value.copy(sampleCount = 0, status = "Session cleared.", messageIsError = false)
         }
     }
 

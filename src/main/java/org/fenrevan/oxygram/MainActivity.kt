@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
         val legacyStorageDenied = grants.containsKey(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
             !has(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (legacyStorageDenied) {
-            Hub.update { it.copy(banner = "Storage permission is required to save the CSV on this Android version.", bannerError = true) }
+            Hub.update { it.copy(message = "Storage permission is required to save the CSV on this Android version.", messageIsError = true) }
             return@registerForActivityResult
         }
         // Only the required set decides; a denied notification permission still lets the action
@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         if (allGranted) {
             action?.invoke()
         } else {
-            Hub.update { it.copy(banner = "Bluetooth permission is required to reach the oximeter.", bannerError = true) }
+            Hub.update { it.copy(message = "Bluetooth permission is required to reach the oximeter.", messageIsError = true) }
         }
     }
 
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
     ) {
         // The user may or may not have enabled Bluetooth; the hub publishes whatever the adapter reports.
         val on = bluetoothOn()
-        Hub.update { it.copy(bluetoothOn = on, banner = if (on) null else "Bluetooth is still off.", bannerError = !on) }
+        Hub.update { it.copy(bluetoothOn = on, message = if (on) null else "Bluetooth is still off.", messageIsError = !on) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,8 +88,8 @@ class MainActivity : ComponentActivity() {
                 onSetClock = { Hub.setClock() },
                 onShare = { shareCsv() },
                 onSave = { saveCsv() },
-                onDiscard = { Hub.clearSession() },
-                onWebsite = { openSite() },
+                onClear = { Hub.clearSession() },
+                onOpenSite = { openSite() },
             )
         }
     }
@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
         try {
             Share.share(this, CsvExport.fileName(), CsvExport.render(rows, Hub.meta))
         } catch (e: Exception) {
-            Hub.update { it.copy(banner = "Couldn't open the share sheet.", bannerError = true) }
+            Hub.update { it.copy(message = "Couldn't open the share sheet.", messageIsError = true) }
         }
     }
 
@@ -165,13 +165,13 @@ class MainActivity : ComponentActivity() {
             Hub.update {
                 // A null uri means the file wasn't written, and is reported like an exception.
                 if (uri != null) {
-                    it.copy(banner = "Saved $name to Downloads.", bannerError = false)
+                    it.copy(message = "Saved $name to Downloads.", messageIsError = false)
                 } else {
-                    it.copy(banner = "Couldn't save the CSV.", bannerError = true)
+                    it.copy(message = "Couldn't save the CSV.", messageIsError = true)
                 }
             }
         } catch (e: Exception) {
-            Hub.update { it.copy(banner = "Couldn't save the CSV.", bannerError = true) }
+            Hub.update { it.copy(message = "Couldn't save the CSV.", messageIsError = true) }
         }
     }
 
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example")))
         } catch (e: Exception) {
-            Hub.update { it.copy(banner = "Open vendor.example in a browser.", bannerError = false) }
+            Hub.update { it.copy(message = "Open vendor.example in a browser.", messageIsError = false) }
         }
     }
 

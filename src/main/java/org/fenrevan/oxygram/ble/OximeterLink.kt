@@ -148,11 +148,11 @@ class OximeterLink(
 
     private fun startScanOnIo() {
         val adapter = getAdapter() ?: return state {
-            it.copy(showPicker = false, message = "This phone has no Bluetooth.", bannerIsError = true)
+            it.copy(showPicker = false, message = "This phone has no Bluetooth.", messageIsError = true)
         }
         if (!adapter.isEnabled) return state {
             it.copy(phase = Phase.IDLE, showPicker = false, scanning = false,
-                message = "Turn Bluetooth on, then scan again.", bannerIsError = true)
+                message = "Turn Bluetooth on, then scan again.", messageIsError = true)
         }
         // Stops any running scan first so the callback is not registered twice.
         stopScanOnIo()
@@ -169,7 +169,7 @@ class OximeterLink(
         } catch (e: SecurityException) {
             scanning = false
             return state { it.copy(phase = Phase.ERROR, scanning = false,
-                message = "Bluetooth permission is required to scan.", bannerIsError = true) }
+                message = "Bluetooth permission is required to scan.", messageIsError = true) }
         }
         io.postDelayed({
             // Auto-stop after SCAN_MS, only if a scan is still marked running.
@@ -202,7 +202,7 @@ class OximeterLink(
             io.post {
                 scanning = false
                 state { it.copy(phase = Phase.ERROR, status = "Scan failed", scanning = false,
-                    message = "Bluetooth scan failed ($errorCode).", bannerIsError = true) }
+                    message = "Bluetooth scan failed ($errorCode).", messageIsError = true) }
             }
         }
     }
@@ -242,7 +242,7 @@ class OximeterLink(
         val adapter = getAdapter()
         if (adapter == null || !adapter.isEnabled) return state {
             it.copy(showPicker = false, message = "Turn Bluetooth on, then try the oximeter again.",
-                bannerIsError = true)
+                messageIsError = true)
         }
         stopScanOnIo()
         // A fresh connect resets the retry count and discards any existing link before the new one
@@ -266,8 +266,8 @@ class OximeterLink(
         writes.clear(); writeBusy = false
 
         state { it.copy(phase = Phase.CONNECTING, status = "Connecting to $targetName", scanning = false,
-            oximeter = targetName, address = address, protocolLabel = kind.takeIf { k -> k != ProtocolKind.UNKNOWN }?.label,
-            canSetClock = false, message = null, finger = Finger.UNKNOWN, spo2 = null, bpm = null) }
+            deviceName = targetName, deviceAddress = address, protocolLabel = kind.takeIf { k -> k != ProtocolKind.UNKNOWN }?.label,
+            canSetClock = false, message = null, finger = Finger.UNKNOWN, liveSpo2 = null, liveHr = null) }
         host.onMeta(targetName ?: address, address, kind.label)
 
         val device = adapter.getRemoteDevice(address)
@@ -411,7 +411,7 @@ class OximeterLink(
         val n = notifyChar ?: return shutdown("The oximeter has no measurement channel.", Phase.ERROR, true)
         host.onMeta(targetName ?: "Oximeter", targetAddress ?: "", kind.label)
         state { it.copy(status = "Subscribing to ${kind.label}",
-            oximeter = targetName, address = targetAddress, protocolLabel = kind.label) }
+            deviceName = targetName, deviceAddress = targetAddress, protocolLabel = kind.label) }
 
         g.setCharacteristicNotification(n, true)
         val cccd = n.getDescriptor(UUID.fromString(CCCD))
@@ -464,7 +464,7 @@ class OximeterLink(
         polling = true
         if (!toldStreaming) { toldStreaming = true; host.onStreaming(true) }
         state { it.copy(phase = Phase.STREAMING, status = "Receiving oxygen and heart rate",
-            oximeter = targetName, address = targetAddress,
+            deviceName = targetName, deviceAddress = targetAddress,
             protocolLabel = kind.label, canSetClock = kind.setsClock) }
         io.post(poll)
     }
@@ -518,7 +518,7 @@ class OximeterLink(
     private fun requestClock() {
         if (kind == ProtocolKind.PC60 || kind == ProtocolKind.UNKNOWN || gatt == null) {
             return state { it.copy(message = "This oximeter does not accept a clock command. " +
-                "Each saved row uses the phone's date and time.", bannerIsError = false) }
+                "Each saved row uses the phone's date and time.", messageIsError = false) }
         }
         clockRequested = true
         // Sent now only if idle and polling; otherwise the next poll tick sends it.
@@ -573,12 +573,12 @@ class OximeterLink(
                 if (cmd == 0) {
                     host.onClockSynced(true)
                     state { it.copy(message = "Oximeter clock set to the phone's current date and time.",
-                        bannerIsError = false) }
+                        messageIsError = false) }
                     // After a successful clock update, device info is read again so the shown
                     // device clock refreshes.
                     requestInfo()
                 } else state { it.copy(message = "The oximeter rejected the clock update (status $cmd).",
-                    bannerIsError = true) }
+                    messageIsError = true) }
             }
             Expect.INFO -> {
                 expect = Expect.NONE
@@ -595,8 +595,8 @@ class OximeterLink(
                     ver?.takeIf { it.isNotBlank() }?.let { "fw $it" }
                 )
                 state { it.copy(
-                    deviceServer = bits.joinToString(" · ").ifBlank { null },
-                    deviceClock = OxyProtocol.displayTime(cur),
+                    detailLine = bits.joinToString(" · ").ifBlank { null },
+                    deviceTime = OxyProtocol.displayTime(cur),
                     protocolLabel = kind.label
                 ) }
             }
@@ -638,7 +638,7 @@ class OximeterLink(
                     expect = Expect.NONE
                     host.onClockSynced(true)
                     state { it.copy(message = "Oximeter clock set to the phone's current date and time.",
-                        bannerIsError = false) }
+                        messageIsError = false) }
                     requestInfo()
                 }
             }
@@ -647,10 +647,10 @@ class OximeterLink(
                 if (expect == Expect.INFO) expect = Expect.NONE
                 val info = OxyIIProtocol.parseInfo(f.payload)
                 state { it.copy(
-                    deviceServer = listOfNotNull("O2Ring-S",
+                    detailLine = listOfNotNull("O2Ring-S",
                         info.serial?.let { s -> "SN $s" },
                         info.firmware?.let { s -> "fw $s" }).joinToString(" · "),
-                    deviceClock = info.time,
+                    deviceTime = info.time,
                     protocolLabel = kind.label) }
             }
             else -> Unit
@@ -664,17 +664,17 @@ class OximeterLink(
         state { cur -> cur.copy(
             phase = Phase.STREAMING,
             status = "Receiving oxygen and heart rate",
-            spo2 = if (r.finger == Finger.ON) r.spo2 else null,
-            bpm = if (r.finger == Finger.ON) r.heartRate else null,
+            liveSpo2 = if (r.finger == Finger.ON) r.spo2 else null,
+            liveHr = if (r.finger == Finger.ON) r.heartRate else null,
             liveBattery = r.battery ?: cur.liveBattery,
             finger = r.finger,
-            lastSampleAt = System.currentTimeMillis(),
+            liveAt = System.currentTimeMillis(),
             protocolLabel = kind.label,
             canSetClock = kind.setsClock
         ) }
         if (r.valid && r.spo2 != null && r.heartRate != null) {
             host.onSample(Sample(
-                tMillis = System.currentTimeMillis(),
+                epochMillis = System.currentTimeMillis(),
                 spo2 = r.spo2, heartRate = r.heartRate, battery = r.battery
             ))
         }
@@ -720,7 +720,7 @@ class OximeterLink(
         // A rejected write drops every queued chunk, so no half packet is sent later.
         if (!ok) {
             writeBusy = false; writes.clear()
-            state { it.copy(message = "The oximeter did not accept a command.", bannerIsError = true) }
+            state { it.copy(message = "The oximeter did not accept a command.", messageIsError = true) }
             return
         }
         // No write callback arrives without a response, so advance the queue on a timer
@@ -748,9 +748,9 @@ class OximeterLink(
         val wasStreaming = toldStreaming
         if (toldStreaming) { toldStreaming = false; host.onStreaming(false) }
         state { it.copy(phase = phase, status = reason, scanning = false, canSetClock = false,
-            spo2 = null, bpm = null,
+            liveSpo2 = null, liveHr = null,
             finger = Finger.UNKNOWN, message = if (error || (wasStreaming && phase == Phase.IDLE)) reason
-                else it.message, bannerIsError = error) }
+                else it.message, messageIsError = error) }
     }
 
     private fun closeGatt() {

@@ -174,7 +174,7 @@ object OxyProtocol {
         // Values of 0 or out of range become null, but a value can be kept while valid is false.
         return Reading(
             spo2 = spo2.takeIf { it in 1..100 },
-            hr = hr.takeIf { it in 1..300 },
+            heartRate = hr.takeIf { it in 1..300 },
             battery = battery?.takeIf { it in 0..100 },
             finger = finger,
             valid = finger == Finger.ON && spo2ok && hrok,

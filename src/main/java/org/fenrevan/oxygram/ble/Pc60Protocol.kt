@@ -38,7 +38,7 @@ object Pc60Protocol {
         // Pulse is kept only up to 250, lower than OxyProtocol's 300.
         return Reading(
             spo2 = spo2.takeIf { it in 1..100 },
-            hr = hr.takeIf { it in 1..250 },
+            heartRate = hr.takeIf { it in 1..250 },
             battery = null, // no battery field in this packet
             finger = finger,
             valid = finger == Finger.ON && plausible,

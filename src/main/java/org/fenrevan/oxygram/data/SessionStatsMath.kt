@@ -13,7 +13,7 @@ object SessionStatsMath {
         // duration.
         val duration = (samples.last().epochMillis - samples.first().epochMillis).coerceAtLeast(0L)
         return SessionStats(
-            readings = samples.size,
+            count = samples.size,
             durationMillis = duration,
             spo2Avg = samples.map { it.spo2 }.average(),
             spo2Min = samples.minOf { it.spo2 },

@@ -8,6 +8,7 @@ data class UiState(
     val scanning: Boolean = false,
     val devices: List<FoundDevice> = emptyList(),
     val showAllDevices: Boolean = false,
+    val showPicker: Boolean = false,
 
     // Connected device.
     val deviceName: String? = null,

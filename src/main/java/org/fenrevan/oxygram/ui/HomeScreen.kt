@@ -395,8 +395,8 @@ private fun ChartCard(samples: List<Sample>, streaming: Boolean) {
 
         DualChart(
             samples = shown,
-            showSpo2 = showOxygen,
-            showHr = showHeart,
+            showOxygen = showOxygen,
+            showHeart = showHeart,
             modifier = Modifier.padding(top = 8.dp),
         )
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) {
