@@ -31,10 +31,15 @@ object Phone {
 
     fun installDownloads() = Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
 
-    /** Creates and starts each service the app asked for since the last call, as Android would. */
+    /** Starts each service the app asked for since the last call, creating it once, as Android would. */
     fun startRequestedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            val running = services.firstOrNull { it.get().javaClass.name == intent.component!!.className }
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, services.size + 1)
+                continue
+            }
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
             services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)

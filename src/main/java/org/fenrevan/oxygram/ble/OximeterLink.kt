@@ -432,8 +432,8 @@ class OximeterLink(
             ProtocolKind.OXY_II -> {
                 val now = Instant.now().epochSecond
                 // Authentication goes out as seq 0. The follow-up command uses seq 1 after 200 ms,
-                // and polling starts at 450 ms. Both delayed steps stop if the link closed or the
-                // kind changed.
+                // and the info request and polling start at 450 ms. Both delayed steps stop if the
+                // link closed or the kind changed.
                 seq = 0
                 // 255: authentication
                 enqueue(OxyIIProtocol.encode(255, OxyIIProtocol.authPayload(now), seq))
@@ -444,6 +444,7 @@ class OximeterLink(
                 }, 200L)
                 io.postDelayed({
                     if (gatt == null || kind != ProtocolKind.OXY_II) return@postDelayed
+                    requestInfo()
                     ensurePoll()
                 }, 450L)
             }
