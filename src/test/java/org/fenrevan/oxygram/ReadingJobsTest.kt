@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 // Jobs 6 to 11 and 18: reading the three kinds of oximeter, recording, disconnecting, the clock and
 // the foreground service.
 class ReadingJobsTest : AppHarness() {
-    private val minute = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+    // To the hour, so a minute turning over mid-test does not matter; the clock starts 137 minutes off.
+    private val hour = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:")
 
     private fun seesLiveReading() {
         sees("Receiving oxygen and heart rate", "97", "64", "Finger detected")
@@ -34,7 +35,7 @@ class ReadingJobsTest : AppHarness() {
         launch(inRange = arrayOf(ring))
         stream(ring)
         seesLiveReading()
-        sees("Wellue Oxy", "O2Ring · SN 2201A0042 · fw 2.4.1", "Oximeter clock ${ring.clock.format(minute)}", "Battery 80%")
+        sees("Wellue Oxy", "O2Ring · SN 2201A0042 · fw 2.4.1", "Oximeter clock ${ring.clock.format(hour)}", "Battery 80%")
     }
 
     @Test
@@ -123,7 +124,7 @@ class ReadingJobsTest : AppHarness() {
         assertTrue(Duration.between(ring.clock, LocalDateTime.now()).toMinutes() > 100)
         tap("Sync phone clock to oximeter")
         settle(2000)
-        sees("Oximeter clock set to the phone's current date and time.", "Oximeter clock ${LocalDateTime.now().format(minute)}")
+        sees("Oximeter clock set to the phone's current date and time.", "Oximeter clock ${LocalDateTime.now().format(hour)}")
         assertTrue(Duration.between(ring.clock, LocalDateTime.now()).abs().seconds < 5)
         assertTrue(File(files, "session-meta.txt").readText().contains("clockSynced=true"))
         assertTrue(CsvExport.render(Hub.samples.value, Hub.meta).contains("# Device clock set to phone time: yes"))
@@ -136,7 +137,7 @@ class ReadingJobsTest : AppHarness() {
         stream(ring)
         tap("Sync phone clock to oximeter")
         settle(2000)
-        sees("Oximeter clock set to the phone's current date and time.", "Oximeter clock ${LocalDateTime.now().format(minute)}")
+        sees("Oximeter clock set to the phone's current date and time.", "Oximeter clock ${LocalDateTime.now().format(hour)}")
         assertTrue(Duration.between(ring.clock, LocalDateTime.now()).abs().seconds < 5)
         assertTrue(Hub.meta.clockSynced)
     }
