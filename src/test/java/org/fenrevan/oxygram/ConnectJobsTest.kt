@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onAllNodesWithText
 import org.fenrevan.oxygram.stubs.OxyIIOximeter
 import org.fenrevan.oxygram.stubs.OxyOximeter
@@ -54,8 +55,8 @@ class ConnectJobsTest : AppHarness() {
         Phone.allowPermissions()
         tap("Scan for oximeters")
         sees("Looking for a Wellue oximeter", "Stop scan", "Wellue Oxy · -52 dBm", "Wellue O2Ring-S · -60 dBm", "Wellue fingertip · -71 dBm")
-        val names = compose.onAllNodesWithText("O2Ring", substring = true).fetchSemanticsNodes().size
-        assertEquals(2, names)
+        val rows = compose.onAllNodesWithText(" dBm", substring = true).fetchSemanticsNodes()
+        assertEquals(listOf("O2Ring 2201", "O2Ring-S 5120", "PC-60F_SN0417"), rows.map { it.config[SemanticsProperties.Text].first().text })
         gone("Kitchen Speaker")
         settle(12_000)
         sees("Choose an oximeter", "Scan for oximeters")
