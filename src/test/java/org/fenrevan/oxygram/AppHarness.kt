@@ -94,6 +94,13 @@ abstract class AppHarness {
 
     fun gone(text: String) = compose.onNodeWithText(text, substring = true).assertDoesNotExist()
 
+    /** Opens the app with [device] in range and lets it stream for [seconds]. */
+    fun <T : StandInOximeter> streamFrom(device: T, seconds: Long = 4): T {
+        launch(inRange = arrayOf<StandInOximeter>(device))
+        stream(device, seconds)
+        return device
+    }
+
     /** Scans, picks [device] and lets it stream for [seconds]. */
     fun stream(device: StandInOximeter, seconds: Long = 4) {
         tap("Scan for oximeters")

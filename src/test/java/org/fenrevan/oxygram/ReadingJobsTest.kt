@@ -31,44 +31,34 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun readOxyOximeter() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        val ring = streamFrom(OxyOximeter())
         seesLiveReading()
         sees("Wellue Oxy", "O2Ring · SN 2201A0042 · fw 2.4.1", "Oximeter clock ${ring.clock.format(hour)}", "Battery 80%")
     }
 
     @Test
     fun oxyFallsBackToTheLegacyCommand() {
-        val ring = OxyOximeter().apply { knowsRealtime = false }
-        launch(inRange = arrayOf(ring))
-        stream(ring, seconds = 5)
+        streamFrom(OxyOximeter().apply { knowsRealtime = false }, seconds = 5)
         seesLiveReading()
     }
 
     @Test
     fun readOxyIIOximeter() {
-        val ring = OxyIIOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        streamFrom(OxyIIOximeter())
         seesLiveReading()
         sees("Wellue O2Ring-S", "O2Ring-S · SN S5120B7781 · fw 1.3.0", "Battery 80%")
     }
 
     @Test
     fun readPc60Oximeter() {
-        val finger = Pc60Oximeter()
-        launch(inRange = arrayOf(finger))
-        stream(finger)
+        streamFrom(Pc60Oximeter())
         seesLiveReading()
         sees("Wellue fingertip", "This fingertip model does not accept a clock command.")
     }
 
     @Test
     fun fingerOffShowsNoValuesAndRecordsNothing() {
-        val ring = OxyOximeter().apply { fingerOn = false }
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        streamFrom(OxyOximeter().apply { fingerOn = false })
         sees("No finger")
         assertNull(Hub.ui.value.liveSpo2)
         assertTrue(Hub.samples.value.isEmpty())
@@ -76,9 +66,7 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun recordTheSession() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        streamFrom(OxyOximeter())
         val count = Hub.samples.value.size
         sees("$count readings")
         val rows = File(files, "session.csv").readLines().filter { it.endsWith(",97,64,80") }
@@ -105,9 +93,7 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun disconnectKeepsReadings() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        val ring = streamFrom(OxyOximeter())
         val count = Hub.samples.value.size
         tap("Disconnect")
         sees("Disconnected", "Scan for oximeters", "$count readings", "Not connected")
@@ -118,9 +104,7 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun setOxyClock() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        val ring = streamFrom(OxyOximeter())
         assertTrue(Duration.between(ring.clock, LocalDateTime.now()).toMinutes() > 100)
         tap("Sync phone clock to oximeter")
         settle(2000)
@@ -132,9 +116,7 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun setOxyIIClock() {
-        val ring = OxyIIOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        val ring = streamFrom(OxyIIOximeter())
         tap("Sync phone clock to oximeter")
         settle(2000)
         sees("Oximeter clock set to the phone's current date and time.", "Oximeter clock ${LocalDateTime.now().format(hour)}")
@@ -144,9 +126,7 @@ class ReadingJobsTest : AppHarness() {
 
     @Test
     fun keepReadingInTheForeground() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        val ring = streamFrom(OxyOximeter())
         val service: Service = Phone.services.single().get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(R.drawable.ic_stat_oxy, notification.smallIcon.resId)

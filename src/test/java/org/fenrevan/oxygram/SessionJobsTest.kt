@@ -114,9 +114,7 @@ class SessionJobsTest : AppHarness() {
 
     @Test
     fun sessionSurvivesRestart() {
-        val ring = OxyOximeter()
-        launch(inRange = arrayOf(ring))
-        stream(ring)
+        streamFrom(OxyOximeter())
         val count = Hub.samples.value.size
         scenario.close()
         Phone.services.forEach { it.destroy() }
