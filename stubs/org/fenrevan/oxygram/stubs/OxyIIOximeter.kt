@@ -27,11 +27,11 @@ class OxyIIOximeter(
     override fun onChunk(chunk: ByteArray) {
         for (f in requests.feed(chunk)) {
             if (f.b1.inv() and 0xFF != f.b2) continue
-            onRequest(byteArrayOf(f.b1.toByte(), f.b4.toByte()) + f.payload)
+            answer(byteArrayOf(f.b1.toByte(), f.b4.toByte()) + f.payload)
         }
     }
 
-    override fun onRequest(bytes: ByteArray) {
+    private fun answer(bytes: ByteArray) {
         val cmd = bytes[0].toInt() and 0xFF
         val seq = bytes[1].toInt() and 0xFF
         val payload = bytes.copyOfRange(2, bytes.size)

@@ -27,11 +27,11 @@ class OxyOximeter(
     override fun onChunk(chunk: ByteArray) {
         for (f in requests.feed(chunk)) {
             if (f.b1 xor 0xFF != f.b2) continue
-            onRequest(byteArrayOf(f.b1.toByte()) + f.payload)
+            answer(byteArrayOf(f.b1.toByte()) + f.payload)
         }
     }
 
-    override fun onRequest(bytes: ByteArray) {
+    private fun answer(bytes: ByteArray) {
         val payload = bytes.copyOfRange(1, bytes.size)
         when (bytes[0].toInt() and 0xFF) {
             OxyProtocol.CMD_INFO -> send(OxyProtocol.response(0, info().toByteArray(Charsets.US_ASCII)))

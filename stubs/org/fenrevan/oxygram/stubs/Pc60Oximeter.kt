@@ -29,8 +29,7 @@ class Pc60Oximeter(
     }
 
     // The app sends this device nothing it must answer.
-    override fun onChunk(chunk: ByteArray) = onRequest(chunk)
-    override fun onRequest(bytes: ByteArray) {}
+    override fun onChunk(chunk: ByteArray) {}
 
     // AA 55, token, length of the rest, type 01, SpO2, pulse (LE), perfusion index, status, checksum.
     private fun numeric(): ByteArray {

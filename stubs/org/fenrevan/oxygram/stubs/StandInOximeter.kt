@@ -68,10 +68,7 @@ abstract class StandInOximeter(
             .addScanResult(ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, 0L))
     }
 
-    /** Handles one whole request the app wrote. */
-    protected abstract fun onRequest(bytes: ByteArray)
-
-    /** Takes each written chunk; the subclass joins them into requests. */
+    /** Takes each chunk the app writes; the subclass joins them into requests and answers. */
     protected abstract fun onChunk(chunk: ByteArray)
 
     protected open fun onConnected() {}
