@@ -62,19 +62,8 @@ class OxyIIOximeter(
         return (0 until 8).all { (payload[it].toInt() xor md5[it].toInt()).toByte() == md5[it * 2] }
     }
 
-    private fun reply(cmd: Int, seq: Int, payload: ByteArray) {
-        val out = ByteArray(7 + payload.size + 1)
-        out[0] = OxyIIProtocol.LEAD.toByte()
-        out[1] = cmd.toByte()
-        out[2] = (cmd.inv() and 0xFF).toByte()
-        out[3] = 1
-        out[4] = seq.toByte()
-        out[5] = (payload.size and 0xFF).toByte()
-        out[6] = (payload.size shr 8).toByte()
-        payload.copyInto(out, 7)
-        out[out.lastIndex] = Crc.oxyII(out, 0, out.size - 1).toByte()
-        send(out)
-    }
+    // Replies share the request's frame layout, echoing command, complement and sequence.
+    private fun reply(cmd: Int, seq: Int, payload: ByteArray) = send(OxyIIProtocol.encode(cmd, payload, seq))
 
     // Sensor state at 5, SpO2 at 6, pulse at 8, battery at 13.
     private fun live(): ByteArray {
