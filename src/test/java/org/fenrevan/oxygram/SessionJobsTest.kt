@@ -1,9 +1,13 @@
 package org.fenrevan.oxygram
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.os.Environment
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
@@ -12,13 +16,18 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlin.math.abs
 import org.fenrevan.oxygram.stubs.OxyOximeter
 import org.fenrevan.oxygram.stubs.Phone
+import org.fenrevan.oxygram.ui.coral
+import org.fenrevan.oxygram.ui.mint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 // Jobs 12 to 17, 19 and 20: the chart, the summary, the CSV, erasing, restarting, the site link and
 // banners.
@@ -46,6 +55,38 @@ class SessionJobsTest : AppHarness() {
         tapChip("Heart rate")
         chip("Oxygen %").assertIsSelected()
         chip("Heart rate").assertIsNotSelected()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun longSessionDrawsUnbrokenLines() {
+        // 50 minutes at a reading a second, with a 10 minute break halfway.
+        val start = 1_700_000_000_000L
+        savedSession(*Array(3000) { i -> "${start + i * 1000L + if (i < 1500) 0 else 600_000L},96,60," })
+        launch()
+        tap("All")
+        compose.onNodeWithText("3000 readings", substring = true).performScrollTo()
+        val top = chip("All").fetchSemanticsNode().boundsInRoot.bottom.toInt()
+        val root = activity().window.decorView
+        val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(image))
+        for (color in listOf(mint, coral)) {
+            // The row through the flat line holds one stroke each side of the break.
+            val plotRows = top until top + with(compose.density) { 220.dp.roundToPx() }
+            val row = plotRows.map { runs(image, it, color.toArgb()) }.maxBy { it.sum() }
+            assertEquals(2, row.count { it > image.width / 8 })
+        }
+    }
+
+    private fun runs(image: Bitmap, y: Int, color: Int): List<Int> {
+        val runs = mutableListOf(0)
+        for (x in 0 until image.width) {
+            val p = image.getPixel(x, y)
+            val near = abs(Color.red(p) - Color.red(color)) + abs(Color.green(p) - Color.green(color)) +
+                abs(Color.blue(p) - Color.blue(color)) < 60
+            if (near) runs[runs.lastIndex]++ else if (runs.last() > 0) runs += 0
+        }
+        return runs
     }
 
     private fun tapChip(label: String) {

@@ -83,6 +83,9 @@ fun DualChart(
         }
 
         val data = SessionStatsMath.decimate(samples, 800)
+        // Thinning keeps up to two readings of each bucket of ceil(n / 400), so two kept points
+        // can stand up to two buckets less one reading apart; each of those steps may take 5 s.
+        val steps = if (data.size < samples.size) 2 * ((samples.size + 399) / 400) - 1 else 1
         val t0 = data.first().epochMillis
         val t1 = data.last().epochMillis
         // Coerced to at least 1 ms so xOf never divides by zero when the first and last timestamps
@@ -167,8 +170,8 @@ fun DualChart(
         }
 
         // series
-        if (showOxygen) strokeSeries(data, mint, ::xOf) { yOxygen(it.spo2.toFloat()) }
-        if (showHeart) strokeSeries(data, coral, ::xOf) { yHeart(it.heartRate.toFloat()) }
+        if (showOxygen) strokeSeries(data, 5_000L * steps, mint, ::xOf) { yOxygen(it.spo2.toFloat()) }
+        if (showHeart) strokeSeries(data, 5_000L * steps, coral, ::xOf) { yHeart(it.heartRate.toFloat()) }
 
         // time axis: start and end
         val timeFmt = DateTimeFormatter.ofPattern(if (span < 120_000) "HH:mm:ss" else "HH:mm")
@@ -183,6 +186,7 @@ fun DualChart(
 
 private fun DrawScope.strokeSeries(
     data: List<Sample>,
+    maxGap: Long,
     color: Color,
     x: (Long) -> Float,
     y: (Sample) -> Float,
@@ -192,8 +196,8 @@ private fun DrawScope.strokeSeries(
     data.forEachIndexed { i, s ->
         val px = x(s.epochMillis)
         val py = y(s)
-        // gap break: a jump > 5s means loss / reconnect
-        val gap = i > 0 && (s.epochMillis - data[i - 1].epochMillis) > 5_000
+        // gap break: a jump over maxGap (5 s per reading step between kept points) means loss / reconnect
+        val gap = i > 0 && (s.epochMillis - data[i - 1].epochMillis) > maxGap
         // The first point always starts with moveTo because gap is false when i is 0.
         if (!started || gap) {
             path.moveTo(px, py)
