@@ -85,7 +85,7 @@ fun DualChart(
         val data = SessionStatsMath.decimate(samples, 800)
         // Thinning keeps up to two readings of each bucket of ceil(n / 400), so two kept points
         // can stand up to two buckets less one reading apart; each of those steps may take 5 s.
-        val steps = if (data.size < samples.size) 2 * ((samples.size + 399) / 400) - 1 else 1
+        val maxGap = 5_000L * if (data.size < samples.size) 2 * ((samples.size + 399) / 400) - 1 else 1
         val t0 = data.first().epochMillis
         val t1 = data.last().epochMillis
         // Coerced to at least 1 ms so xOf never divides by zero when the first and last timestamps
@@ -170,8 +170,8 @@ fun DualChart(
         }
 
         // series
-        if (showOxygen) strokeSeries(data, 5_000L * steps, mint, ::xOf) { yOxygen(it.spo2.toFloat()) }
-        if (showHeart) strokeSeries(data, 5_000L * steps, coral, ::xOf) { yHeart(it.heartRate.toFloat()) }
+        if (showOxygen) strokeSeries(data, maxGap, mint, ::xOf) { yOxygen(it.spo2.toFloat()) }
+        if (showHeart) strokeSeries(data, maxGap, coral, ::xOf) { yHeart(it.heartRate.toFloat()) }
 
         // time axis: start and end
         val timeFmt = DateTimeFormatter.ofPattern(if (span < 120_000) "HH:mm:ss" else "HH:mm")
