@@ -50,10 +50,12 @@ class MainActivity : ComponentActivity() {
             Hub.update { it.copy(message = "Storage permission is required to save the CSV on this Android version.", messageIsError = true) }
             return@registerForActivityResult
         }
-        // Only the required set decides; a denied notification permission still lets the action
+        // A granted storage request runs the save; the Bluetooth set does not concern it. Otherwise
+        // only the required set decides; a denied notification permission still lets the action
         // run. Permissions that were already held are missing from grants, since only missing ones
         // were asked for, so has() covers them.
-        val allGranted = requiredPermissions().all { grants[it] == true || has(it) }
+        val allGranted = grants.containsKey(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+            requiredPermissions().all { grants[it] == true || has(it) }
         if (allGranted) {
             action?.invoke()
         } else {

@@ -1,11 +1,14 @@
 package org.fenrevan.oxygram
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import android.os.Build
 import android.os.Environment
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -28,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 // Jobs 12 to 17, 19 and 20: the chart, the summary, the CSV, erasing, restarting, the site link and
 // banners.
@@ -138,6 +142,25 @@ class SessionJobsTest : AppHarness() {
             it.moveToFirst()
             assertEquals(0, it.getInt(it.getColumnIndexOrThrow(MediaStore.Downloads.IS_PENDING)))
         }
+    }
+
+    @Test
+    fun downloadOnAndroid9AsksForStorageAlone() {
+        savedSession(*threeReadings)
+        launch(allowed = false)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            tap("Download CSV")
+            val asked = shadowOf(activity()).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+            shadowOf(Phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            settle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        sees("to Downloads.")
     }
 
     @Test
