@@ -85,6 +85,13 @@ class ConnectJobsTest : AppHarness() {
         tap("Scan for oximeters")
         tap("Stop scan")
         sees("Scan stopped", "Scan for oximeters")
+        // A scan started again runs its own 12 s; the stopped one's timer does not end it.
+        settle(6_000)
+        tap("Scan for oximeters")
+        settle(7_000)
+        sees("Stop scan")
+        settle(5_000)
+        sees("Choose an oximeter")
     }
 
     @Test

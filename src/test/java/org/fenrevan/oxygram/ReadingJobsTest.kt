@@ -1,6 +1,7 @@
 package org.fenrevan.oxygram
 
 import android.app.Service
+import android.bluetooth.BluetoothProfile
 import java.io.File
 import java.time.Duration
 import java.time.LocalDateTime
@@ -16,6 +17,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothGatt
 
 // Jobs 6 to 11 and 18: reading the three kinds of oximeter, recording, disconnecting, the clock and
 // the foreground service.
@@ -100,6 +104,35 @@ class ReadingJobsTest : AppHarness() {
         assertFalse(ring.connected)
         settle(3000)
         assertEquals(count, Hub.samples.value.size)
+    }
+
+    @Test
+    fun disconnectDuringTheRetryStaysDisconnected() {
+        val ring = OxyOximeter()
+        launch(inRange = arrayOf(ring))
+        // The first attempt fails with status 133, as from a ring still waking up; the retry waits 700 ms.
+        Shadow.extract<ShadowBluetoothDevice>(Phone.adapter.getRemoteDevice(ring.address)).setGattConnectionInterceptor { g ->
+            Shadow.extract<ShadowBluetoothGatt>(g).gattCallback.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED)
+        }
+        tap("Scan for oximeters")
+        tap(ring.name)
+        ring.bringInRange(Phone.adapter)
+        tap("Disconnect")
+        settle(2000)
+        assertFalse(ring.connected)
+        sees("Disconnected", "Scan for oximeters")
+    }
+
+    @Test
+    fun connectingElsewhereEndsTheStream() {
+        streamFrom(OxyOximeter())
+        val service: Service = Phone.services.single().get()
+        // The screen hides its list while streaming; this is the call its onConnect makes.
+        Hub.connect("AA:BB:CC:00:00:77")
+        settle()
+        assertTrue(shadowOf(service).isForegroundStopped)
+        settle(18_000)
+        sees("The oximeter did not answer. Wake it and try again.")
     }
 
     @Test

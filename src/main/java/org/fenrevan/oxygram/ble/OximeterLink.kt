@@ -154,8 +154,10 @@ class OximeterLink(
             it.copy(phase = Phase.IDLE, showPicker = false, scanning = false,
                 message = "Turn Bluetooth on, then scan again.", messageIsError = true)
         }
-        // Stops any running scan first so the callback is not registered twice.
+        // Stops any running scan first so the callback is not registered twice, and drops an
+        // earlier scan's timer so it cannot end this one.
         stopScanOnIo()
+        io.removeCallbacksAndMessages(scanCallback)
         seen.clear()
         scanning = true
         state { it.copy(phase = Phase.SCANNING, status = "Looking for a Wellue oximeter",
@@ -171,7 +173,7 @@ class OximeterLink(
             return state { it.copy(phase = Phase.ERROR, scanning = false,
                 message = "Bluetooth permission is required to scan.", messageIsError = true) }
         }
-        io.postDelayed({
+        io.postAtTime({
             // Auto-stop after SCAN_MS, only if a scan is still marked running.
             if (scanning) {
                 stopScanOnIo()
@@ -182,7 +184,7 @@ class OximeterLink(
                         status = if (any) "Choose an oximeter" else "No Wellue oximeter found")
                 }
             }
-        }, SCAN_MS)
+        }, scanCallback, SystemClock.uptimeMillis() + SCAN_MS)
     }
 
     private fun stopScanOnIo() {
@@ -208,6 +210,8 @@ class OximeterLink(
     }
 
     private fun ingest(result: ScanResult) {
+        // A result posted before the scan stopped no longer belongs on the screen.
+        if (!scanning) return
         val rec = result.scanRecord
         // The advertised name is preferred. Reading device.name can throw SecurityException
         // without permission, which falls back to the advertised name.
@@ -245,10 +249,13 @@ class OximeterLink(
                 messageIsError = true)
         }
         stopScanOnIo()
-        // A fresh connect resets the retry count and discards any existing link before the new one
-        // starts.
+        // A fresh connect resets the retry count and discards any existing link, with its polling
+        // and streaming, before the new one starts.
         if (fresh) {
             connectAttempts = 0
+            polling = false; pollArmed = false
+            io.removeCallbacks(poll)
+            if (toldStreaming) { toldStreaming = false; host.onStreaming(false) }
             closeGatt()
             generation++
         }
@@ -300,13 +307,15 @@ class OximeterLink(
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                     val wasConnecting = !servicesSeen && !toldStreaming
                     // A 133 status before services were found gets exactly one retry, 700 ms
-                    // later. The retry passes fresh = false, so connectAttempts and generation
-                    // stay put and the first attempt's timeout still covers it.
+                    // later, unless a disconnect or another connect moved generation on meanwhile.
+                    // The retry passes fresh = false, so connectAttempts and generation stay put
+                    // and the first attempt's timeout still covers it.
                     if (wasConnecting && status == 133 && connectAttempts < 1) {
                         connectAttempts++
                         val address = targetAddress
+                        val myGen = generation
                         closeGatt()
-                        address?.let { a -> io.postDelayed({ connectOnIo(a, fresh = false) }, 700L) }
+                        address?.let { a -> io.postDelayed({ if (myGen == generation) connectOnIo(a, fresh = false) }, 700L) }
                         if (address == null) {
                             if (gatt === g || toldStreaming) shutdown(
                                 reason = if (wasConnecting) "Couldn't connect. Wake the oximeter and try again."
@@ -433,17 +442,18 @@ class OximeterLink(
                 val now = Instant.now().epochSecond
                 // Authentication goes out as seq 0. The follow-up command uses seq 1 after 200 ms,
                 // and the info request and polling start at 450 ms. Both delayed steps stop if the
-                // link closed or the kind changed.
+                // link closed or was replaced, or the kind changed.
+                val myGen = generation
                 seq = 0
                 // 255: authentication
                 enqueue(OxyIIProtocol.encode(255, OxyIIProtocol.authPayload(now), seq))
                 io.postDelayed({
-                    if (gatt == null || kind != ProtocolKind.OXY_II) return@postDelayed
+                    if (gatt == null || myGen != generation || kind != ProtocolKind.OXY_II) return@postDelayed
                     seq = 1
                     enqueue(OxyIIProtocol.encode(16, byteArrayOf(0), seq))
                 }, 200L)
                 io.postDelayed({
-                    if (gatt == null || kind != ProtocolKind.OXY_II) return@postDelayed
+                    if (gatt == null || myGen != generation || kind != ProtocolKind.OXY_II) return@postDelayed
                     requestInfo()
                     ensurePoll()
                 }, 450L)
