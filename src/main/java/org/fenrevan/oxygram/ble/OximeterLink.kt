@@ -82,8 +82,8 @@ class OximeterLink(
     private var expect = Expect.NONE
     private enum class Expect { NONE, INFO, READING, CLOCK }
 
-    private val oxyAsm = FrameAssembler(0x55) { b, s, l -> Crc.oxy(b, s, l) }
-    private val oxy2Asm = FrameAssembler(0xA5) { b, s, l -> Crc.oxyII(b, s, l) }
+    private val oxyAsm = FrameAssembler(OxyProtocol.SYNC_RESPONSE) { b, s, l -> Crc.oxy(b, s, l) }
+    private val oxy2Asm = FrameAssembler(OxyIIProtocol.LEAD) { b, s, l -> Crc.oxyII(b, s, l) }
     private val pc60Asm = Pc60Assembler()
 
     private val writes = ArrayDeque<ByteArray>()
@@ -370,7 +370,7 @@ class OximeterLink(
             // From API 33 the bytes arrive through the ByteArray overload, and returning here
             // keeps a notification from being handled twice. Below that, the value is read on the
             // callback thread before posting.
-            if (Build.VERSION.SDK_INT >= 33) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
             val value = c.value ?: return
             io.post { if (g == gatt) onBytes(value) }
         }
@@ -396,9 +396,9 @@ class OximeterLink(
 
     private fun onServices(g: BluetoothGatt) {
         val services = g.services.orEmpty()
-        val oxy2 = services.firstOrNull { it.uuid.same("e8fb0001-a14b-98f9-831b-4e2941d01248") }
-        val oxy = services.firstOrNull { it.uuid.same("14839ac4-7d7e-415c-9a42-167340cf2339") }
-        val pc = services.firstOrNull { it.uuid.same("6e400001-b5a3-f393-e0a9-e50e24dcca9e") }
+        val oxy2 = services.firstOrNull { it.uuid.same(OxyIIProtocol.SERVICE) }
+        val oxy = services.firstOrNull { it.uuid.same(OxyProtocol.SERVICE) }
+        val pc = services.firstOrNull { it.uuid.same(Pc60Protocol.SERVICE) }
         // If several known services are present, OXY_II is preferred, then OXY, then PC60.
         val chosen = oxy2 ?: oxy ?: pc
         if (chosen == null) return shutdown("That Bluetooth device is not a supported Wellue oximeter.",
@@ -406,14 +406,14 @@ class OximeterLink(
         kind = when (chosen) { oxy2 -> ProtocolKind.OXY_II; oxy -> ProtocolKind.OXY; else -> ProtocolKind.PC60 }
 
         val notifyUuid = when (kind) {
-            ProtocolKind.OXY_II -> "e8fb0003-a14b-98f9-831b-4e2941d01248"
-            ProtocolKind.OXY -> "0734594a-a8e7-4b1a-a6b1-cd5243059a57"
-            else -> "6e400003-b5a3-f393-e0a9-e50e24dcca9e"
+            ProtocolKind.OXY_II -> OxyIIProtocol.NOTIFY
+            ProtocolKind.OXY -> OxyProtocol.NOTIFY
+            else -> Pc60Protocol.NOTIFY
         }
         val writeUuid = when (kind) {
-            ProtocolKind.OXY_II -> "e8fb0002-a14b-98f9-831b-4e2941d01248"
-            ProtocolKind.OXY -> "8b00ace7-eb0b-49b0-bbe9-9aee0a26e1a3"
-            else -> "6e400002-b5a3-f393-e0a9-e50e24dcca9e"
+            ProtocolKind.OXY_II -> OxyIIProtocol.WRITE
+            ProtocolKind.OXY -> OxyProtocol.WRITE
+            else -> Pc60Protocol.WRITE
         }
         notifyChar = chosen.getCharacteristic(UUID.fromString(notifyUuid))
         writeChar = chosen.getCharacteristic(UUID.fromString(writeUuid))
@@ -428,7 +428,7 @@ class OximeterLink(
         if (cccd == null) { beginProtocol(); return }
         val payload = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
         // From API 33 writeDescriptor returns a status code; older versions return a boolean.
-        val ok = if (Build.VERSION.SDK_INT >= 33) {
+        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, payload) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION") run { cccd.value = payload; g.writeDescriptor(cccd) }
@@ -445,12 +445,11 @@ class OximeterLink(
                 // link closed or was replaced, or the kind changed.
                 val myGen = generation
                 seq = 0
-                // 255: authentication
-                enqueue(OxyIIProtocol.encode(255, OxyIIProtocol.authPayload(now), seq))
+                enqueue(OxyIIProtocol.encode(OxyIIProtocol.CMD_AUTH, OxyIIProtocol.authPayload(now), seq))
                 io.postDelayed({
                     if (gatt == null || myGen != generation || kind != ProtocolKind.OXY_II) return@postDelayed
                     seq = 1
-                    enqueue(OxyIIProtocol.encode(16, byteArrayOf(0), seq))
+                    enqueue(OxyIIProtocol.encode(OxyIIProtocol.CMD_SETUP, byteArrayOf(0), seq))
                 }, 200L)
                 io.postDelayed({
                     if (gatt == null || myGen != generation || kind != ProtocolKind.OXY_II) return@postDelayed
@@ -512,8 +511,7 @@ class OximeterLink(
                 // Sequence wraps within a byte, so 255 is followed by 0.
                 seq = (seq + 1) and 0xFF
                 expect = Expect.READING; expectAt = SystemClock.elapsedRealtime()
-                // 4: live reading
-                enqueue(OxyIIProtocol.encode(4, byteArrayOf(), seq))
+                enqueue(OxyIIProtocol.encode(OxyIIProtocol.CMD_LIVE, byteArrayOf(), seq))
             }
             ProtocolKind.OXY -> {
                 // Records which command this reply belongs to, because useLegacy can flip while
@@ -543,8 +541,7 @@ class OximeterLink(
         when (kind) {
             ProtocolKind.OXY_II -> {
                 seq = (seq + 1) and 0xFF
-                // 192: set time
-                enqueue(OxyIIProtocol.encode(192, OxyIIProtocol.timePayload(zdt), seq))
+                enqueue(OxyIIProtocol.encode(OxyIIProtocol.CMD_SET_TIME, OxyIIProtocol.timePayload(zdt), seq))
             }
             ProtocolKind.OXY -> enqueue(OxyProtocol.setTimePacket(zdt))
             else -> expect = Expect.NONE
@@ -555,8 +552,7 @@ class OximeterLink(
         expect = Expect.INFO; expectAt = SystemClock.elapsedRealtime()
         when (kind) {
             ProtocolKind.OXY_II -> { seq = (seq + 1) and 0xFF
-                // 225: device info
-                enqueue(OxyIIProtocol.encode(225, byteArrayOf(), seq)) }
+                enqueue(OxyIIProtocol.encode(OxyIIProtocol.CMD_INFO, byteArrayOf(), seq)) }
             ProtocolKind.OXY -> enqueue(OxyProtocol.infoPacket())
             else -> expect = Expect.NONE
         }
@@ -637,14 +633,12 @@ class OximeterLink(
         // Same check for OXY_II with an 8-bit inverse: command 4 (0x04) must pair with 0xFB.
         if (f.b1.inv() and 0xFF != f.b2) return
         when (f.b1) {
-            // live reading
-            4 -> {
+            OxyIIProtocol.CMD_LIVE -> {
                 // Live frames are emitted even when no reading was requested.
                 if (expect == Expect.READING) expect = Expect.NONE
                 OxyIIProtocol.parseLive(f.payload)?.let { emit(it) }
             }
-            // set time
-            192 -> {
+            OxyIIProtocol.CMD_SET_TIME -> {
                 if (expect == Expect.CLOCK) {
                     expect = Expect.NONE
                     host.onClockSynced(true)
@@ -653,8 +647,7 @@ class OximeterLink(
                     requestInfo()
                 }
             }
-            // device info
-            225 -> {
+            OxyIIProtocol.CMD_INFO -> {
                 if (expect == Expect.INFO) expect = Expect.NONE
                 val info = OxyIIProtocol.parseInfo(f.payload)
                 state { it.copy(
@@ -720,7 +713,7 @@ class OximeterLink(
         writeBusy = true
         activeTicket++
         val ticket = activeTicket
-        val ok = if (Build.VERSION.SDK_INT >= 33) {
+        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(c, frame, writeType) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION") run {
