@@ -63,8 +63,7 @@ object Hub {
 
     fun addSample(sample: Sample) {
         main.post {
-            // Maximum number of samples kept in one session.
-            if (log.size >= 200000) {
+            if (log.size >= SampleLog.MAX_SAMPLES) {
                 // Once the cap is reached, later samples are dropped without notice. The status is
                 // set only once, until clearSession resets the flag.
                 if (!announcedFull) {
