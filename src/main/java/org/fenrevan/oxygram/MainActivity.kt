@@ -18,10 +18,12 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 import org.fenrevan.oxygram.data.CsvExport
 import org.fenrevan.oxygram.data.Share
 import org.fenrevan.oxygram.ui.OxyGramScreen
+import org.fenrevan.oxygram.ui.ink
 
 // Requests the Bluetooth permissions, starts the oximeter service and forwards the
 // Compose actions into [Hub]. The screen is [OxyGramScreen].
@@ -74,8 +76,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(0xFF0E1A1F.toInt()),
-            navigationBarStyle = SystemBarStyle.dark(0xFF0E1A1F.toInt()),
+            statusBarStyle = SystemBarStyle.dark(ink.toArgb()),
+            navigationBarStyle = SystemBarStyle.dark(ink.toArgb()),
         )
         // Started as well as bound, so the service keeps running after onStop unbinds it.
         startService(Intent(this, OximeterService::class.java))

@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.ZoneId
@@ -34,19 +35,19 @@ fun DualChart(
     // paints are remembered so they aren't allocated on every draw
     val labelPaint = remember {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF8AA3AB.toInt()
+            color = mute.toArgb()
             textAlign = Paint.Align.RIGHT
         }
     }
     val labelPaintLeft = remember {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF8AA3AB.toInt()
+            color = mute.toArgb()
             textAlign = Paint.Align.LEFT
         }
     }
     val timePaint = remember {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF8AA3AB.toInt()
+            color = mute.toArgb()
             textAlign = Paint.Align.CENTER
         }
     }
