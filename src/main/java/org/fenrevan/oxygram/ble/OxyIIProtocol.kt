@@ -29,7 +29,7 @@ object OxyIIProtocol {
         val n = payload.size
         // The layout is a 7-byte header, the payload and 1 CRC byte, matching
         // FrameAssembler.HEADER. An empty payload gives 8 bytes.
-        val out = ByteArray(7 + n + 1)
+        val out = ByteArray(FrameAssembler.HEADER + n + 1)
         out[0] = LEAD.toByte()
         out[1] = cmd.toByte()
         // Byte 2 is the complement of the command, for example 0xE1 gives 0x1E.
@@ -38,7 +38,7 @@ object OxyIIProtocol {
         out[4] = (seq and 0xFF).toByte()
         out[5] = (n and 0xFF).toByte()
         out[6] = ((n shr 8) and 0xFF).toByte()
-        payload.copyInto(out, 7)
+        payload.copyInto(out, FrameAssembler.HEADER)
         // The CRC covers the header and the payload, which is every byte before it.
         out[out.lastIndex] = Crc.oxyII(out, 0, out.size - 1).toByte()
         return out

@@ -30,7 +30,7 @@ object OxyProtocol {
     fun encode(cmd: Int, payload: ByteArray = ByteArray(0), block: Int = 0): ByteArray {
         // Header is 7 bytes and the CRC is 1, so a command with no payload (infoPacket) is 8 bytes
         // and realtimePacket is 9.
-        val out = ByteArray(7 + payload.size + 1)
+        val out = ByteArray(FrameAssembler.HEADER + payload.size + 1)
         out[0] = SYNC_REQUEST.toByte()
         out[1] = (cmd and 0xFF).toByte()
         // Second byte is the bitwise complement of the command, e.g. CMD_INFO 0x14 is followed by
@@ -41,7 +41,7 @@ object OxyProtocol {
         out[4] = ((block shr 8) and 0xFF).toByte()
         out[5] = (payload.size and 0xFF).toByte()
         out[6] = ((payload.size shr 8) and 0xFF).toByte()
-        payload.copyInto(out, 7)
+        payload.copyInto(out, FrameAssembler.HEADER)
         // The CRC covers every byte before it, header included, so any header change must happen
         // before this line.
         out[out.size - 1] = Crc.oxy(out, 0, out.size - 1).toByte()
@@ -52,7 +52,7 @@ object OxyProtocol {
     fun response(status: Int, payload: ByteArray = ByteArray(0), block: Int = 0): ByteArray {
         // Same layout as encode, except the first byte is 0x55 and a status byte replaces the
         // command.
-        val out = ByteArray(7 + payload.size + 1)
+        val out = ByteArray(FrameAssembler.HEADER + payload.size + 1)
         out[0] = SYNC_RESPONSE.toByte()
         out[1] = (status and 0xFF).toByte()
         out[2] = ((status.inv()) and 0xFF).toByte()
@@ -60,7 +60,7 @@ object OxyProtocol {
         out[4] = ((block shr 8) and 0xFF).toByte()
         out[5] = (payload.size and 0xFF).toByte()
         out[6] = ((payload.size shr 8) and 0xFF).toByte()
-        payload.copyInto(out, 7)
+        payload.copyInto(out, FrameAssembler.HEADER)
         out[out.size - 1] = Crc.oxy(out, 0, out.size - 1).toByte()
         return out
     }
