@@ -235,9 +235,9 @@ class OximeterLink(
             compareBy<FoundDevice> { it.kind == ProtocolKind.UNKNOWN }.thenByDescending { it.rssi }
         )
         // At most 12 known and 12 unknown devices are shown, known ones first.
-        val show = list.filter { it.kind != ProtocolKind.UNKNOWN }.take(12)
-        val also = list.filter { it.kind == ProtocolKind.UNKNOWN }.take(12)
-        state { it.copy(phase = Phase.SCANNING, scanning = true, devices = (show + also).toList()) }
+        val known = list.filter { it.kind != ProtocolKind.UNKNOWN }.take(12)
+        val unknown = list.filter { it.kind == ProtocolKind.UNKNOWN }.take(12)
+        state { it.copy(phase = Phase.SCANNING, scanning = true, devices = known + unknown) }
     }
 
     // ---- link ----
@@ -774,8 +774,8 @@ class OximeterLink(
 
     private fun state(block: (UiState) -> UiState) = host.onState(block)
 
-    private fun java.util.UUID.same(hex: String): Boolean =
-        this.toString().equals(hex, ignoreCase = true)
+    private fun UUID.same(hex: String): Boolean =
+        toString().equals(hex, ignoreCase = true)
 
     companion object {
         private const val CCCD = "00002902-0000-1000-8000-00805f9b34fb"
