@@ -57,7 +57,7 @@ fun DualChart(
     ) {
         val padL = 36.dp.toPx()
         // reserve space for the right-side labels only when heart rate is shown there
-        val padR = if (showOxygen || showHeart) 36.dp.toPx().let { if (showHeart && showOxygen) it else 8.dp.toPx() } else 8.dp.toPx()
+        val padR = if (showOxygen && showHeart) 36.dp.toPx() else 8.dp.toPx()
         val padT = 10.dp.toPx()
         val padB = 22.dp.toPx()
         val tpx = 11.dp.toPx()
